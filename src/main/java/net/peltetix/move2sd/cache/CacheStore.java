@@ -134,7 +134,7 @@ public final class CacheStore {
 					"select value from parameter where name = ?",
 					new String[] { name });
 			if (c.moveToNext()) {
-				value = c.getInt(c.getColumnIndex("value"));
+				value = c.getLong(c.getColumnIndex("value"));
 			}
 			c.close();
 		}

@@ -3,6 +3,7 @@ package net.peltetix.move2sd.util;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 
 public final class Filters {
 
@@ -10,8 +11,8 @@ public final class Filters {
 	 * Returns a new list in the collection's iteration order and leaves the input unchanged. Empty
 	 * input gives an empty list.
 	 */
-	public final static Collection filter(Collection collection, Predicate predicate) {
-		Collection result = new ArrayList();
+	public final static List filter(Collection collection, Predicate predicate) {
+		List result = new ArrayList();
 		Iterator it = collection.iterator();
 		Object object;
 		while (it.hasNext()) {
