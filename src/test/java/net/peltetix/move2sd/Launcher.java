@@ -1,7 +1,11 @@
 package net.peltetix.move2sd;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import java.io.File;
@@ -11,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -29,6 +34,9 @@ public class Launcher {
 				System.out.println("Installed " + Device.install(new File(apk)));
 			}
 		}
+		// Move2SD lists itself too: give it a plain icon like the others
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setApplicationIcon(RuntimeEnvironment.getApplication().getPackageName(), new ColorDrawable(Color.BLUE));
 		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Move2SD activity = Robolectric.buildActivity(Move2SD.class, home).setup().get();
 		Device.waitFor(() -> !activity.appsByLocation.isEmpty());
