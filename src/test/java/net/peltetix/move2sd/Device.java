@@ -2,11 +2,11 @@ package net.peltetix.move2sd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-
 import android.os.Looper;
 
 import java.io.File;
@@ -52,7 +52,7 @@ final class Device {
 	static void install(String pkg, String label, String path) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
-		info.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = pkg;
 		info.applicationInfo.nonLocalizedLabel = label;
 		info.applicationInfo.sourceDir = path;
