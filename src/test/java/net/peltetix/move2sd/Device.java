@@ -2,6 +2,7 @@ package net.peltetix.move2sd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -100,21 +101,18 @@ final class Device {
 	}
 
 	/**
-	 * Starts Move2SD and waits for its lists.
+	 * Starts Move2SD as the home screen would and waits for its lists.
 	 */
 	static ActivityController<Move2SD> start() throws Exception {
-		ActivityController<Move2SD> controller = Robolectric.buildActivity(Move2SD.class).setup();
+		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		ActivityController<Move2SD> controller = Robolectric.buildActivity(Move2SD.class, home).setup();
 		waitFor(() -> !controller.get().appsByLocation.isEmpty());
 		return controller;
 	}
 
-	static List<AppInfo> apps(Move2SD activity, Object location) {
-		return (List<AppInfo>) activity.appsByLocation.get(location);
-	}
-
 	static String labels(Move2SD activity, Object location) {
 		StringBuilder labels = new StringBuilder();
-		for (AppInfo app : apps(activity, location)) {
+		for (AppInfo app : (List<AppInfo>) activity.appsByLocation.get(location)) {
 			labels.append(app.getLabel()).append(';');
 		}
 		return labels.toString();

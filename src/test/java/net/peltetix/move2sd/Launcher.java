@@ -2,7 +2,6 @@ package net.peltetix.move2sd;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -13,7 +12,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,9 +35,7 @@ public class Launcher {
 		// Move2SD lists itself too: give it a plain icon like the others
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setApplicationIcon(RuntimeEnvironment.getApplication().getPackageName(), new ColorDrawable(Color.BLUE));
-		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		Move2SD activity = Robolectric.buildActivity(Move2SD.class, home).setup().get();
-		Device.waitFor(() -> !activity.appsByLocation.isEmpty());
+		Move2SD activity = Device.start().get();
 		View window = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new android.graphics.Canvas(bitmap));
