@@ -305,11 +305,9 @@ public class Move2SD extends Activity implements OnItemClickListener, OnItemLong
             }
         }
         showList();
-        // The count written below uses MOVABLE, whatever tab is current. Only counts above 1 use
-        // the plural string, so 0 and 1 both read as singular.
+        // selectLocation writes the count of the current tab into the title. Only counts above 1
+        // use the plural string, so 0 and 1 both read as singular.
         selectLocation(currentLocation);
-        ((TextView) findViewById(R.id.title_meta)).setText(((Collection) appsByLocation.get(StorageLocation.MOVABLE)).size() + " "
-                + getString(((Collection) appsByLocation.get(StorageLocation.MOVABLE)).size() > 1 ? R.string.apps : R.string.app));
     }
 
 

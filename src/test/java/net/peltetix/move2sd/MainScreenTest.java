@@ -220,13 +220,15 @@ public class MainScreenTest {
 		ActivityController<Move2SD> controller = start();
 		Move2SD activity = controller.get();
 		ListView list = activity.findViewById(R.id.list);
+		((TabHost) activity.findViewById(R.id.tabhost)).setCurrentTab(1);
 		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row(activity, 0), 0, 0));
-		assertEquals("package:com.example.auto", details(activity));
+		assertEquals("package:com.example.onsd", details(activity));
 		controller.pause();
 		comeBack(controller);
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 		assertEquals("Loading…", text(activity, R.id.info));
 		waitFor(() -> !activity.appsByLocation.isEmpty());
+		assertEquals("1 app", text(activity, R.id.title_meta));
 		((TabHost) activity.findViewById(R.id.tabhost)).setCurrentTab(2);
 		assertEquals("System app", ((AppInfo) list.getItemAtPosition(2)).getLabel());
 		assertFalse(activity.onItemLongClick(list, row(activity, 2), 2, 2));
