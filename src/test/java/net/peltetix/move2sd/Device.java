@@ -50,7 +50,7 @@ final class Device {
 	/**
 	 * Installs a package whose code lies at path (/mnt/... on SD, /system/app/... a system app).
 	 */
-	static void install(String pkg, String label, String path) {
+	static void install(String pkg, CharSequence label, String path) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		info.applicationInfo = new ApplicationInfo();
@@ -64,13 +64,13 @@ final class Device {
 	}
 
 	/**
-	 * Installs an APK file, reading its package name from the file.
+	 * Installs an APK file, reading its package name and label from the file.
 	 */
 	static String install(File apk) {
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		String pkg = pm.getPackageArchiveInfo(apk.getPath(), 0).packageName;
-		install(pkg, null, apk.getAbsolutePath());
-		return pkg;
+		PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(), 0);
+		install(archive.packageName, archive.applicationInfo.nonLocalizedLabel, apk.getAbsolutePath());
+		return archive.packageName;
 	}
 
 	/**
