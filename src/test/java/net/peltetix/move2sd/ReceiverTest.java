@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,8 +84,12 @@ public class ReceiverTest {
 		send(packageIntent(Intent.ACTION_PACKAGE_ADDED, "com.example.movable", false));
 		send(packageIntent(Intent.ACTION_PACKAGE_REMOVED, "com.example.movable", true));
 		assertTrue(cached("com.example.movable"));
+		shadowOf(context.getPackageManager()).deletePackage("com.example.movable");
 		send(packageIntent(Intent.ACTION_PACKAGE_REMOVED, "com.example.movable", false));
-		assertFalse(cached("com.example.movable"));
+		AppInfo removed = new AppInfo();
+		removed.setPackageName("com.example.movable");
+		CacheStore.getInstance(context).loadMovableStatus(Set.of(removed));
+		assertFalse(removed.isMovableSd());
 	}
 
 	private void mount() {

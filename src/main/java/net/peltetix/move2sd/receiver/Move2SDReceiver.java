@@ -43,8 +43,8 @@ public class Move2SDReceiver extends BroadcastReceiver {
 			// For example, "package:a.b" becomes "a.b".
 			String packageName = intent.getDataString().substring(EXTRA_PKG_NAME.length());
 			PackageManager packageManager = context.getPackageManager();
-			// If the package cannot be resolved, the broadcast is ignored without touching the
-			// cache.
+			// If the package cannot be resolved, as after an uninstall, only a removal touches the
+			// cache: its row is removed by package name.
 			try {
 				PackageInfo packageInfo = context.getPackageManager()
 						.getPackageInfo(packageName, 0);
@@ -86,7 +86,14 @@ public class Move2SDReceiver extends BroadcastReceiver {
 						CacheStore.getInstance(context).removeTask(newApp);
 					}
 				}
-			} catch (PackageManager.NameNotFoundException e) {}
+			} catch (PackageManager.NameNotFoundException e) {
+				if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())
+						&& !intent.getExtras().getBoolean(Intent.EXTRA_REPLACING)) {
+					AppInfo removedApp = new AppInfo();
+					removedApp.setPackageName(packageName);
+					CacheStore.getInstance(context).removeTask(removedApp);
+				}
+			}
 		}
 	}
 }
