@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import net.peltetix.move2sd.cache.CacheStore;
@@ -109,6 +110,7 @@ public class MainScreenTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void tabsShowTheirAppsButtonsAndStorage() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.example.onsd");
 		ShadowStatFs.registerStats(StorageLocation.ON_SD.getPath(), 1024, 256, 256);
@@ -122,6 +124,8 @@ public class MainScreenTest {
 		AvailableSizeLayout size = activity.findViewById(R.id.available_size);
 		assertEquals("3.0 MB", ((TextView) size.getChildAt(0)).getText().toString());
 		assertEquals("1.0 MB free", ((TextView) size.getChildAt(1)).getText().toString());
+		assertEquals(activity.getResources().getDimension(R.dimen.available_size_text),
+				((TextView) size.getChildAt(1)).getTextSize(), 0.5f);
 		tabs.setCurrentTab(2);
 		assertEquals("3 apps", text(activity, R.id.title_meta));
 		assertEquals(View.GONE, activity.findViewById(R.id.bottom_bar).getVisibility());

@@ -2,6 +2,7 @@ package net.peltetix.move2sd.layout;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -44,8 +45,8 @@ public class AvailableSizeLayout extends LinearLayout {
 		usedText.setTextColor(0xFFFFFFFF);
 		freeText.setBackgroundColor(0x00FFFFFF);
 		freeText.setTextColor(0xFFFFFFFF);
-		usedText.setTextSize(getContext().getResources().getDimension(R.dimen.available_size_text));
-		freeText.setTextSize(getContext().getResources().getDimension(R.dimen.available_size_text));
+		usedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.available_size_text));
+		freeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.available_size_text));
 		freeText.setGravity(Gravity.RIGHT);
 		super.addView(usedText, 0, layoutParams);
 		super.addView(freeText, 1, layoutParams);
