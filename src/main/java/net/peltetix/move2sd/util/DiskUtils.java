@@ -20,7 +20,7 @@ public final class DiskUtils {
 	 * /mnt/sdcard/.android_secure: 0K total, 0K used, 0K available (block size 1K)
 	 */
 	static private final Pattern dfPattern = Pattern.compile(
-			"[/\\w]+: \\d+K total, (\\d+)K used, (\\d+)K available \\(block size \\d+\\)");
+			"[/\\w.]+: \\d+K total, (\\d+)K used, (\\d+)K available \\(block size \\d+K?\\)");
 
 	/**
 	 * Integer division truncates to two decimals, e.g. 1536 bytes gives 1536*100/1024 = 150, shown
