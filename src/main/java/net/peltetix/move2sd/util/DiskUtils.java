@@ -63,12 +63,14 @@ public final class DiskUtils {
 						String blocksUsed = findSpace.group(1);
 						String blocksAvailable = findSpace.group(2);
 						diskSpaceUsed +=
-							1000 * Long.parseLong(blocksUsed);
+							1024 * Long.parseLong(blocksUsed);
 						diskSpaceAvailable +=
-							1000 * Long.parseLong(blocksAvailable);
+							1024 * Long.parseLong(blocksAvailable);
 					}
 				}
 			}
+			reader.close();
+			p.destroy();
 			// Result order is available first, then used. Zero totals fall through to StatFs.
 			if (diskSpaceUsed > 0 || diskSpaceAvailable > 0) {
 				return new long[] {
