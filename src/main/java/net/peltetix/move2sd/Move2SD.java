@@ -204,6 +204,7 @@ public class Move2SD extends Activity implements OnItemClickListener, OnItemLong
             // KEY_CURRENT_LOCATION is saved only together with KEY_SELECTED, so it is present
             // here.
             currentLocation = StorageLocation.valueOf(savedInstanceState.getString("KEY_CURRENT_LOCATION"));
+            tabHost.setCurrentTabByTag(currentLocation.toString());
         } else {
             listView.setSelection(0);
             currentLocation = StorageLocation.MOVABLE;
