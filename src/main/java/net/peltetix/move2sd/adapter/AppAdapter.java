@@ -142,11 +142,9 @@ public abstract class AppAdapter extends BaseAdapter implements Filterable {
 
 		// A position past the current list leaves the recycled row as it was.
 		if (position < getCount()) {
-			// If the package is gone, the icon lookup throws and the remaining fields of this row
-			// are not rebound.
+			// If the package is gone, the icon lookup, made last, throws and the row shows no icon.
 			try {
 				AppInfo app = (AppInfo)getItem(position);
-				holder.icon.setImageDrawable(packageManager.getApplicationIcon(app.getPackageName()));
 				holder.name.setText(app.getLabel());
 				holder.date.setText(dateFormat.format(app.getDate()));
 				holder.size.setText(DiskUtils.formatSize(app.getSize(), context));
@@ -162,7 +160,10 @@ public abstract class AppAdapter extends BaseAdapter implements Filterable {
 				}
 				holder.selected.setEnabled(isSelectable(app));
 				holder.selected.setChecked(isChecked(app));
-			} catch (PackageManager.NameNotFoundException e) {}
+				holder.icon.setImageDrawable(packageManager.getApplicationIcon(app.getPackageName()));
+			} catch (PackageManager.NameNotFoundException e) {
+				holder.icon.setImageDrawable(null);
+			}
 		}
 
 		return view;
