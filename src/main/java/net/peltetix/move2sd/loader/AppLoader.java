@@ -102,6 +102,8 @@ public final class AppLoader extends Thread {
 				allApps = scannedApps;
 			} catch (Exception e) {
 				// scanning failed, nothing to list
+				scannedApps = new HashSet();
+				allApps = scannedApps;
 			}
 		}
 		// Applied on both the cache and scan paths.
