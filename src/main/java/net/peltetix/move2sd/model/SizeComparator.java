@@ -18,7 +18,7 @@ final class SizeComparator implements Comparator {
 		AppInfo app1 = (AppInfo) object1;
 		AppInfo app2 = (AppInfo) object2;
 
-		return (int) (app2.getSize() - app1.getSize());
+		return Long.compare(app2.getSize(), app1.getSize());
 	}
 
 }
