@@ -70,11 +70,12 @@ public final class AppInfos {
 	 * installLocation attribute, the result is false.
 	 */
 	private static final boolean readInstallLocation(Context context, String packageName) {
+		XmlResourceParser xml = null;
 		try {
 			Context otherContext = context.createPackageContext(packageName, 0);
 			AssetManager otherAssetManager = otherContext.getAssets();
 			String manifest = "AndroidManifest.xml";
-			XmlResourceParser xml = otherAssetManager.openXmlResourceParser(manifest);
+			xml = otherAssetManager.openXmlResourceParser(manifest);
 			int type = xml.getEventType();
 			while (type != XmlPullParser.END_DOCUMENT) {
 				switch (type) {
@@ -102,6 +103,10 @@ public final class AppInfos {
 			}
 		} catch (Exception e) {
 			return false;
+		} finally {
+			if (xml != null) {
+				xml.close();
+			}
 		}
 		return false;
 	}
