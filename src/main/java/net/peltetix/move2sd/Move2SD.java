@@ -300,7 +300,7 @@ public class Move2SD extends Activity implements OnItemClickListener, OnItemLong
                     packageNames.add(appInfo.getPackageName());
                     // Re-applies the checked state to the fresh AppInfo objects. retainAll then
                     // drops selected packages that no longer appear in this location.
-                    appInfo.setUninstall(((Set)selectedByLocation.get(location)).contains(appInfo.getPackageName()));
+                    appInfo.setSelected(((Set)selectedByLocation.get(location)).contains(appInfo.getPackageName()));
                 }
                 ((Set)selectedByLocation.get(location)).retainAll(packageNames);
             }
@@ -383,7 +383,7 @@ public class Move2SD extends Activity implements OnItemClickListener, OnItemLong
                 } else {
                     getSelectedPackages().add(item.getPackageName());
                 }
-                item.setUninstall(!checked);
+                item.setSelected(!checked);
             }
             findViewById(R.id.action_1).setEnabled(!StorageLocation.INTERNAL_ONLY.equals(currentLocation)
                     && ((Set)selectedByLocation.get(currentLocation)).size() > 0);

@@ -40,9 +40,9 @@ final class SelectAllListener implements OnClickListener {
 				AppInfo app = (AppInfo) iterator.next();
 				// Only apps whose flag differs are changed, so the set and the flags stay
 				// consistent.
-				if (selectAll != app.isUninstall()) {
-					app.setUninstall(selectAll);
-					if (app.isUninstall()) {
+				if (selectAll != app.isSelected()) {
+					app.setSelected(selectAll);
+					if (app.isSelected()) {
 						selected.add(app.getPackageName());
 					} else {
 						selected.remove(app.getPackageName());

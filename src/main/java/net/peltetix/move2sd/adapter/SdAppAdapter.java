@@ -13,13 +13,13 @@ public final class SdAppAdapter extends AppAdapter implements Filterable {
 
 	@Override
 	public final boolean isSelectable(AppInfo appInfo) {
-		// Only apps flagged movable to SD can be ticked. The tick mirrors the uninstall flag.
+		// Only apps flagged movable to SD can be ticked. The tick mirrors the selected flag.
 		return appInfo.isMovableSd();
 	}
 
 	@Override
 	public final boolean isChecked(AppInfo appInfo) {
-		return appInfo.isUninstall();
+		return appInfo.isSelected();
 	}
 
 }

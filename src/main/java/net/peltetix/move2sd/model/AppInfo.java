@@ -11,7 +11,7 @@ public final class AppInfo implements Serializable, Comparable {
 	
 	private String packageName;
 	private String label;
-	private boolean uninstall; // can uninstall this application
+	private boolean selected; // ticked in the list
 	private boolean movableSd; // can be moved to the SD card
 	private String path; // application path
 	private boolean onSd; // is on sd card
@@ -31,8 +31,8 @@ public final class AppInfo implements Serializable, Comparable {
 	public final void setDate(Date date) {
 		this.date = date;
 	}
-	public final void setUninstall(boolean uninstall) {
-		this.uninstall = uninstall;
+	public final void setSelected(boolean selected) {
+		this.selected = selected;
 	}
 	public final String getLabel() {
 		return label;
@@ -46,8 +46,8 @@ public final class AppInfo implements Serializable, Comparable {
 	public final void setSystem(boolean system) {
 		this.system = system;
 	}
-	public final boolean isUninstall() {
-		return uninstall;
+	public final boolean isSelected() {
+		return selected;
 	}
 	public final void setPath(String path) {
 		this.path = path;
@@ -95,7 +95,7 @@ public final class AppInfo implements Serializable, Comparable {
 
 	public final String toString() {
 		return packageName + (label != null ? " : " + label : "")
-				+ " [uninstall=" + uninstall + ", movableSD=" + movableSd + ", path=" + path + "]";
+				+ " [selected=" + selected + ", movableSD=" + movableSd + ", path=" + path + "]";
 	}
 
 }
