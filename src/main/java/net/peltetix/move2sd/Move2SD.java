@@ -188,7 +188,7 @@ public class Move2SD extends Activity implements OnItemClickListener, OnItemLong
         appsByLocation = new HashMap();
 
         ((Button) findViewById(R.id.action_2)).setText(R.string.btn_select_all);
-        findViewById(R.id.action_1).setOnClickListener(new RefreshListener(this));
+        findViewById(R.id.action_1).setOnClickListener(new MoveListener(this));
         findViewById(R.id.action_2).setOnClickListener(new SelectAllListener(this));
 
         boolean selected = false;

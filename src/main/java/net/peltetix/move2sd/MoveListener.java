@@ -8,14 +8,14 @@ import java.util.Collection;
 /**
  * Opens the details screen of each selected app in turn
  */
-final class RefreshListener implements OnClickListener {
+final class MoveListener implements OnClickListener {
 
 	private Move2SD activity;
 
 	/**
 	 * @param activity The application listened to
 	 */
-	RefreshListener(Move2SD activity) {
+	MoveListener(Move2SD activity) {
 		super();
 		this.activity = activity;
 	}
