@@ -8,6 +8,6 @@ public interface AppListener {
 	 * Keys are StorageLocation values and values are lists of AppInfo. Called on the handler's
 	 * thread.
 	 */
-	public void onAppsLoaded(Map m);
+	public void onAppsLoaded(Map apps);
 	
 }

@@ -57,14 +57,13 @@ public final class AppLoader extends Thread {
 	 */
 	private static Set scanInstalledApps(Context context, boolean loadDetails) {
 		Set set = new HashSet();
-		AppInfo appInfo = new AppInfo();
 		PackageManager packageManager = context.getPackageManager();
 		List<ApplicationInfo> packages = packageManager.getInstalledApplications(
 				PackageManager.GET_UNINSTALLED_PACKAGES);
-		for (ApplicationInfo packageInfo : packages) {
+		for (ApplicationInfo applicationInfo : packages) {
 			try {
-				PackageInfo pi = context.getPackageManager().getPackageInfo(packageInfo.packageName, 0);
-				appInfo = AppInfos.create(pi, loadDetails, packageManager);
+				PackageInfo packageInfo = packageManager.getPackageInfo(applicationInfo.packageName, 0);
+				AppInfo appInfo = AppInfos.create(packageInfo, loadDetails, packageManager);
 				if (appInfo != null) {
 					set.add(appInfo);
 				}

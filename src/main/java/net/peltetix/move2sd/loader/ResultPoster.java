@@ -7,9 +7,9 @@ final class ResultPoster implements Runnable {
 	private Map apps;
 	private AppLoader loader;
 
-	ResultPoster(AppLoader scanner, Map tmp) {
-		this.loader = scanner;
-		this.apps = tmp;
+	ResultPoster(AppLoader loader, Map apps) {
+		this.loader = loader;
+		this.apps = apps;
 	}
 
 	/**
