@@ -184,23 +184,16 @@ public class Move2SD extends Activity implements OnItemClickListener, OnItemLong
             selectedByLocation.put(location, new HashSet());
         }
 
-        selectedPackages = null;
-        appsByLocation = new HashMap();
-
         ((Button) findViewById(R.id.action_2)).setText(R.string.btn_select_all);
         findViewById(R.id.action_1).setOnClickListener(new MoveListener(this));
         findViewById(R.id.action_2).setOnClickListener(new SelectAllListener(this));
 
-        boolean selected = false;
         // A batch is restored only if at least one package follows the current one. With 3 saved
         // packages, index 0 or 1 is restored, but index 2 is not, and the lists reload instead.
         if (savedInstanceState != null && savedInstanceState.getStringArray("KEY_SELECTED") != null
                 && savedInstanceState.getInt("KEY_CURRENT") < savedInstanceState.getStringArray("KEY_SELECTED").length - 1) {
             selectedPackages = savedInstanceState.getStringArray("KEY_SELECTED");
             selectedIndex = savedInstanceState.getInt("KEY_CURRENT");
-            selected = true;
-        }
-        if (selected) {
             // KEY_CURRENT_LOCATION is saved only together with KEY_SELECTED, so it is present
             // here.
             currentLocation = StorageLocation.valueOf(savedInstanceState.getString("KEY_CURRENT_LOCATION"));
@@ -257,15 +250,11 @@ public class Move2SD extends Activity implements OnItemClickListener, OnItemLong
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        boolean isSaved = false;
         // Only a pending batch is saved. Without one, the restored activity starts on the MOVABLE
         // tab.
         if (selectedIndex != -1 && selectedPackages != null) {
             bundle.putStringArray("KEY_SELECTED", selectedPackages);
             bundle.putInt("KEY_CURRENT", selectedIndex);
-            isSaved = true;
-        }
-        if (isSaved) {
             bundle.putString("KEY_CURRENT_LOCATION", currentLocation.toString());
         }
     }
@@ -375,8 +364,7 @@ public class Move2SD extends Activity implements OnItemClickListener, OnItemLong
             // and the AppInfo flag are kept in step.
             if (selected.isEnabled()) {
                 boolean checked = selected.isChecked();
-                boolean check = !checked;
-                selected.setChecked(check);
+                selected.setChecked(!checked);
                 AppInfo item = (AppInfo) adapter.getItem(position);
                 if (checked) {
                     getSelectedPackages().remove(item.getPackageName());
