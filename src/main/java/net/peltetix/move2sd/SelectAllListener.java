@@ -29,9 +29,9 @@ final class SelectAllListener implements OnClickListener {
 	@SuppressWarnings("unchecked")
 	@Override
 	public final void onClick(View v) {
-		StorageLocation tabId = activity.currentLocation;
-		Collection apps = (Collection) activity.appsByLocation.get(tabId);
-		Set selected = (Set) activity.selectedByLocation.get(tabId);
+		StorageLocation location = activity.currentLocation;
+		Collection apps = (Collection) activity.appsByLocation.get(location);
+		Set selected = (Set) activity.selectedByLocation.get(location);
 		if (apps != null) {
 			// With 5 apps and 3 selected, every app is selected. With 5 of 5 selected, every app
 			// is unselected.
@@ -51,6 +51,6 @@ final class SelectAllListener implements OnClickListener {
 			}
 		}
 		// Refreshes the list, both buttons and the select-all label.
-		activity.selectLocation(tabId);
+		activity.selectLocation(location);
 	}
 }
