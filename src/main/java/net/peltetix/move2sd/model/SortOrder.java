@@ -3,6 +3,7 @@ package net.peltetix.move2sd.model;
 import java.util.Comparator;
 
 import net.peltetix.move2sd.R;
+import net.peltetix.move2sd.comparator.AlphabeticalComparator;
 
 public enum SortOrder {
 	
@@ -36,7 +37,7 @@ public enum SortOrder {
 	         comparator = new SizeComparator( this );
 	         break;
 	      case ALPHABETICAL:
-	         comparator = new net.peltetix.move2sd.comparator.AlphabeticalComparator();
+	         comparator = new AlphabeticalComparator();
 	         break;
 	    }
 		return comparator;
