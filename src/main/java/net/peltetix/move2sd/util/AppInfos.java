@@ -81,15 +81,14 @@ public final class AppInfos {
 				switch (type) {
 				case XmlPullParser.START_TAG:
 					String tag = xml.getName();
-					if (!tag.matches("manifest"))
+					if (!tag.equals("manifest"))
 						return false;
 					for (int i = 0; i < xml.getAttributeCount(); i++) {
-						if (xml.getAttributeName(i).matches("installLocation")) {
-							// only the values 0 and 2 allow moving the application
+						if (xml.getAttributeName(i).equals("installLocation")) {
+							// only auto and preferExternal allow moving the application
 							switch (Integer.parseInt(xml.getAttributeValue(i))) {
-							case 0:
-								return true;
-							case 2:
+							case PackageInfo.INSTALL_LOCATION_AUTO:
+							case PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL:
 								return true;
 							default:
 								return false;
