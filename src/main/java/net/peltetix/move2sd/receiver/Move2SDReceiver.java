@@ -32,22 +32,21 @@ public class Move2SDReceiver extends BroadcastReceiver {
 			
 			// Times are in milliseconds. A mount within 1500 ms of cache initialization is
 			// skipped, so the cache is not reset and reloaded twice.
-			if(currentTime - cacheInitializationTime > 1500l) {
+			if(currentTime - cacheInitializationTime > 1500L) {
 				Log.d("Move2SD", "Move2SD initialization");
 				CacheStore.getInstance(context).resetCache();
 				AppLoaderStarter.load(null, false, false, context, null);
 			}
 			
 		} else {
-			final String EXTRA_PKG_NAME = "package:";
+			final String PACKAGE_PREFIX = "package:";
 			// For example, "package:a.b" becomes "a.b".
-			String packageName = intent.getDataString().substring(EXTRA_PKG_NAME.length());
+			String packageName = intent.getDataString().substring(PACKAGE_PREFIX.length());
 			PackageManager packageManager = context.getPackageManager();
 			// If the package cannot be resolved, as after an uninstall, only a removal touches the
 			// cache: its row is removed by package name.
 			try {
-				PackageInfo packageInfo = context.getPackageManager()
-						.getPackageInfo(packageName, 0);
+				PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
 				AppInfo newApp = AppInfos.create(packageInfo, true,
 						packageManager);
 				if (newApp != null) {
