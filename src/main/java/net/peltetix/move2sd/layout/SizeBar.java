@@ -26,22 +26,22 @@ final class SizeBar extends Drawable {
 			
 			// For example, w=200, free=300 and used=100 give 200*100/400=50. Red covers the used
 			// part up to 49, a black line sits at 50, and green starts at 51.
-			long emptySize = w * sizes[1] / (sizes[0] + sizes[1]);
+			long usedWidth = w * sizes[1] / (sizes[0] + sizes[1]);
 			
 			canvas.save();
-			canvas.clipRect(0.0f, 0.0f, emptySize - 1, h);
+			canvas.clipRect(0.0f, 0.0f, usedWidth - 1, h);
 			canvas.drawColor(0xFF880000);
 			canvas.restore();
 			
 			canvas.save();
-			canvas.clipRect(emptySize + 1, 0.0f, w, h);
+			canvas.clipRect(usedWidth + 1, 0.0f, w, h);
 			canvas.drawColor(0xFF008800);
 			canvas.restore();
 			
 			Paint paint = new Paint();
 			paint.setColor(0xFF000000);
 			paint.setStrokeWidth(2);		
-			canvas.drawLine(emptySize, 0.0f, emptySize, h, paint);
+			canvas.drawLine(usedWidth, 0.0f, usedWidth, h, paint);
 			
 		}
 		else {
