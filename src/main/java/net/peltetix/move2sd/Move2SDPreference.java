@@ -37,9 +37,9 @@ public class Move2SDPreference extends PreferenceActivity implements
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setCancelable(true).setMessage(R.string.popup_reset_content)
 					.setPositiveButton(R.string.btn_yes_continue,
-							new ResetConfirmListener(Move2SDPreference.this))
+							new ResetConfirmListener(this))
 					.setNegativeButton(R.string.btn_no_cancel,
-							new CancelListener(Move2SDPreference.this));
+							new CancelListener(this));
 			dialog = builder.create();
 			break;
 		default:
